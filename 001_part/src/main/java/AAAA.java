@@ -1,0 +1,8 @@
+/* Main */
+public class AAAA {
+
+    public static void main(String[] args) {
+        // Builds the window, which creates the camera, rendering and input handling.
+        new Fenetre();
+    }
+}
