@@ -13,6 +13,7 @@ public class Load_Texture {
 	/* Texture */
 	private File file;
 	private Texture texture;
+	private GL gl;
 	
 	
 	/**
@@ -23,6 +24,7 @@ public class Load_Texture {
 	public Load_Texture(String file_name, GL gl) {
 		
 		file = new File(file_name);
+		this.gl = gl;
 		texture = null;
 		genTexture(gl);
 		
@@ -69,8 +71,8 @@ public class Load_Texture {
 	public void plaqueTex() {
 		
 		// Texturing is enabled before binding, so this texture applies to the following draws.
-		texture.enable();			// Active la texture
-		texture.bind();				// Associe la texture
+		texture.enable(gl);			// Active la texture
+		texture.bind(gl);				// Associe la texture
 		
 	}
 	
