@@ -47,7 +47,6 @@ public class JeuTest {
 		SwingUtilities.invokeAndWait(() -> fenetre = new Fenetre());
 		this.<FPSAnimator>champ(fenetre, "animateur").stop();
 		canvas = champ(fenetre, "canvas");
-		canvas.setIgnoreRepaint(true);										// seules les images du test sont dessinees
 		camera = champ(fenetre, "camera");
 		piege = champ(fenetre, "piege");
 		robot = new Robot();
@@ -66,11 +65,14 @@ public class JeuTest {
 			canvas.display();
 	}
 
-	private void touche(int code, int images) {
-		piege.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
-		images(images);
-		piege.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
-		images(1);
+	/* Sur le fil d'AWT, d'un bloc : aucun dessin d'AWT ne s'intercale. */
+	private void touche(int code, int images) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			piege.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			images(images);
+			piege.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			images(1);
+		});
 	}
 
 	private static void assertCouleur(int r, int g, int b, Color couleur) {
@@ -93,7 +95,7 @@ public class JeuTest {
 	}
 
 	@Test
-	public void lesTouchesDeplacentLaCameraJusquALaBarriere() {
+	public void lesTouchesDeplacentLaCameraJusquALaBarriere() throws Exception {
 		touche(KeyEvent.VK_Z, 5);
 		assertEquals(-2.5, camera.getX(), PAS);
 		touche(KeyEvent.VK_S, 3);
@@ -102,7 +104,7 @@ public class JeuTest {
 		assertEquals(0.4, camera.getY(), PAS);
 		touche(KeyEvent.VK_D, 2);
 		assertEquals(0.2, camera.getY(), PAS);
-		images(5);
+		images(5);															// touche relachee : plus de pas
 		assertEquals(-2.8, camera.getX(), PAS);
 		touche(KeyEvent.VK_RIGHT, 200);
 		assertEquals(-9, camera.getY(), PAS);
@@ -121,7 +123,7 @@ public class JeuTest {
 		assertEquals(20*SENSIBILITE, camera.getAngleH(), PAS);
 		assertEquals(new Point(600, 400), MouseInfo.getPointerInfo().getLocation());
 		assertTrue(camera.getSource());
-		images(1);
+		touche(KeyEvent.VK_SPACE, 1);
 		assertEquals(camera.getX() + Math.cos(camera.getAngleZ())*Math.cos(camera.getAngleH()), camera.getFocusX(), PAS);
 	}
 
@@ -134,7 +136,7 @@ public class JeuTest {
 	}
 
 	@Test
-	public void laVueResteDansSesBornes() {
+	public void laVueResteDansSesBornes() throws Exception {
 		camera.setSource(true);
 		souris(600, -10000);
 		assertEquals(Math.PI/2, camera.getAngleH(), PAS);
@@ -144,7 +146,7 @@ public class JeuTest {
 		camera.setSource(true);
 		souris(600 - 1700, 400);											// 1700 px : un peu plus d'un demi-tour
 		assertEquals(1700*SENSIBILITE - 2*Math.PI, camera.getAngleZ(), PAS);
-		images(1);															// regard vertical : autre vecteur haut
+		touche(KeyEvent.VK_SPACE, 1);										// regard vertical : autre vecteur haut
 	}
 
 	@Test
@@ -161,16 +163,17 @@ public class JeuTest {
 	}
 
 	@Test
-	public void leBallonDerriereLaCameraNEstPasPousse() {
+	public void leBallonDerriereLaCameraNEstPasPousse() throws Exception {
 		camera.setSource(true);
 		souris(600 - (int) Math.round(Math.PI/SENSIBILITE), 400);			// demi-tour
 		touche(KeyEvent.VK_S, 25);											// recule vers le ballon
+		assertEquals(-Math.PI, camera.getAngleZ(), 1e-3);
 		assertTrue(camera.getX() > -1);
 		assertEquals(0, ballon.getX(), PAS);
 	}
 
 	@Test
-	public void echapFermeLeJeu() {
+	public void echapFermeLeJeu() throws Exception {
 		boolean[] fermeture = {false};
 		fenetre.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		fenetre.addWindowListener(new WindowAdapter() {
