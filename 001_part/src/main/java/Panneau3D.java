@@ -9,7 +9,6 @@ import javax.media.opengl.glu.GLU;
 public class Panneau3D implements GLEventListener {
 	
 	/* Contexte openGL */
-	private GLCanvas canvas;
 	private GLU glu;
 	
 	/* Objets du jeu */
@@ -21,12 +20,11 @@ public class Panneau3D implements GLEventListener {
 	
 	/**
 	 * Constructeur par defaut
-	 * @param canvas <GLCanvas> : Surface de dessin
+	 * @param canvas <GLCanvas> : Surface de dessin, qui appelle ce panneau
 	 * @param camera <Camera> : Camera partagee avec le piege
 	 */
 	public Panneau3D(GLCanvas canvas, Camera camera) {
 		
-		this.canvas = canvas;
 		this.camera = camera;
 		
 	}
