@@ -142,11 +142,11 @@ public class Collisions {
 		
 		/* Influence du deplacement du ballon */
 		
-		vect_visee[0] = (camera.getFocusX() - camera.getX())/Math.cos(camera.getAngleH());
+		vect_visee[0] = Math.cos(camera.getAngleZ());
 
-		// Dividing by cos(angle_h) turns the focus offsets back into a unit horizontal heading,
+		// The unit horizontal heading, taken from the yaw alone so that it holds at any pitch,
 		// since Matrice.rotation needs a unit axis.
-		vect_visee[1] = (camera.getFocusY() - camera.getY())/Math.cos(camera.getAngleH());
+		vect_visee[1] = Math.sin(camera.getAngleZ());
 		
 		// 18/PI ≈ 5.73 radians of roll per push.
 		double dangle = 18/PI;

@@ -50,7 +50,8 @@ public class Load_Texture {
 			}
 			catch (GLException e)
 			{
-				// On either failure, texture stays null and only a message is printed.
+				// On either failure, texture stays null, a message is printed and plaqueTex draws
+				// the object untextured.
 				System.out.println("Couac OpenGL");
 				e.printStackTrace();
 			}
@@ -70,6 +71,10 @@ public class Load_Texture {
 	 */
 	public void plaqueTex() {
 		
+		if (texture == null) {		// Texture absente : l'objet garde sa couleur
+			gl.glDisable(GL.GL_TEXTURE_2D);
+			return;
+		}
 		// Texturing is enabled before binding, so this texture applies to the following draws.
 		texture.enable(gl);			// Active la texture
 		texture.bind(gl);				// Associe la texture

@@ -13,6 +13,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.media.opengl.awt.GLCanvas;
 import javax.swing.JFrame;
@@ -160,6 +162,32 @@ public class JeuTest {
 		touche(KeyEvent.VK_UP, 200);
 		assertEquals(9, camera.getX(), PAS);
 		assertEquals(9.5, ballon.getX(), PAS);
+	}
+
+	@Test
+	public void leBallonRouleAussiSousUnRegardVertical() throws Exception {
+		camera.setSource(true);
+		souris(600, -10000);												// regard droit vers le haut
+		touche(KeyEvent.VK_Z, 12);
+		assertEquals(0.2, ballon.getX(), PAS);
+		Matrice rotation = champ(ballon, "matrice_rot");					// rotation autour de y, sans ecrasement
+		assertEquals(1, Math.hypot(rotation.getItem(0, 0), rotation.getItem(2, 0)), PAS);
+		assertEquals(1, rotation.getItem(1, 1), PAS);
+	}
+
+	@Test
+	public void uneTextureManquanteLaisseLeBallonSansTexture() throws Exception {
+		Path texture = Path.of("textures/ballon.jpg"), cachee = Path.of("target/ballon.jpg");
+		ferme();
+		Files.move(texture, cachee);
+		try {
+			demarre();
+		} finally {
+			Files.move(cachee, texture);
+		}
+		SwingUtilities.invokeAndWait(() -> images(1));
+		assertCouleur(255, 255, 255, robot.getPixelColor(600, 620));		// ballon dans sa couleur
+		assertCouleur(34, 139, 34, robot.getPixelColor(300, 650));			// herbe
 	}
 
 	@Test
