@@ -9,8 +9,8 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +81,7 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
             if(currentBufferNumber >= totalBuffersCount) return false;
             try {
                 var part = (String)blockingQueue.poll(POLL_TIMEOUT_SEC, TimeUnit.SECONDS);
+                if(part == null) throw new IOException("Scene part " + currentBufferNumber + " did not arrive");
                 var byteStrings = part.split(",");
                 currentBuffer = new byte[byteStrings.length];
                 for(var i = 0; i < byteStrings.length; i++) {
@@ -145,8 +146,9 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
     }
 
     private final int WAIT_TIMEOUT_SEC = 10;
-    private final Map<String, String> results = new HashMap<>();
-    private final Map<String, Semaphore> waitHandles = new HashMap<>();
+    // Shared with the router's onQuery, which runs on the CEF thread under another lock.
+    private final Map<String, String> results = new ConcurrentHashMap<>();
+    private final Map<String, Semaphore> waitHandles = new ConcurrentHashMap<>();
 
     private CefBrowser browser;
     private final String initUrl;
@@ -284,6 +286,10 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
                             decodeStream.transferTo(stream);
                         }
                         return true;
+                    } catch (IOException e) {
+                        // A save that breaks off leaves no truncated file behind.
+                        Files.deleteIfExists(Path.of(path));
+                        throw e;
                     }
                 }
                 // Once the render reply has arrived, this returns true even if no file was
@@ -314,7 +320,13 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
     public synchronized void close() throws IOException {
         isLoaded = false;
         isInitialized = false;
-        browser.close(true);
+        if (browser != null) {
+            // An offscreen browser has no window to ask, so its close is allowed at once. Disposing
+            // the app then disposes its client too, and CEF's processes end.
+            browser.setCloseAllowed();
+            browser.close(true);
+            CefApp.getInstance().dispose();
+        }
         browser = null;
     }
 
@@ -458,7 +470,8 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
                     try {
                         // Only the chunk text is queued and the index before the comma is dropped,
                         // so chunks are read in arrival order.
-                        blockingQueue.offer(split[1], CefStream.OFFER_TIMEOUT_SEC, TimeUnit.SECONDS);
+                        if(!blockingQueue.offer(split[1], CefStream.OFFER_TIMEOUT_SEC, TimeUnit.SECONDS))
+                            throw new IOException("Scene part " + key + " dropped");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -18,7 +18,7 @@ public class CefServer {
     private ServerSocket serverSocket;
     private final CefBrowserRenderer browser;
     private final UUID serverId;
-    private boolean isStopped;
+    private volatile boolean isStopped;
     public CefServer(String installDir, String initUrl) throws IOException {
         browser = new CefBrowserRenderer(installDir, initUrl);
         // Port 0 picks a free port, which getPort reports. The socket is bound to the loopback
@@ -98,6 +98,10 @@ public class CefServer {
                 errorCounter--;
                 if(errorCounter == 0) break;
             }
+        }
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
         }
     }
 }

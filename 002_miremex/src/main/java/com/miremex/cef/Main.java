@@ -7,6 +7,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -76,7 +77,7 @@ public class Main {
 
             frame = new JFrame();
 
-            frame.setDefaultCloseOperation( javax.swing.JFrame.EXIT_ON_CLOSE );
+            frame.setDefaultCloseOperation( javax.swing.JFrame.DISPOSE_ON_CLOSE );
             frame.setSize(500, 500);
             frame.setResizable(true);
             frame.setLocationRelativeTo( null );
@@ -86,6 +87,8 @@ public class Main {
             frame.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosed(WindowEvent e) {
+                    // The frame is already disposed, so the browser may close without asking it.
+                    browser.setCloseAllowed();
                     CefApp.getInstance().dispose();
                     frame.dispose();
                 }
@@ -114,6 +117,12 @@ public class Main {
                 @Override
                 public void onLoadEnd(CefBrowser b, CefFrame f, int httpStatusCode) {
                     try {
+                        // Registers a fullscreenchange listener that reports each change back
+                        // through cefQuery as fullscreen_on or fullscreen_off, whether or not the
+                        // site has an icon.
+                        String check = "function fs_callback() { if(document.fullscreenElement){cefQuery( { request: 'fullscreen_on' });}else{cefQuery( { request: 'fullscreen_off' });} }";
+                        String js = check + "\r\n document.addEventListener('fullscreenchange', fs_callback, false);";
+                        browser.executeJavaScript(js, browser.getURL(), 0);
                         URL url = new URL(f.getURL());
                         // The icon is fetched from the page's own scheme, host and port.
                         String favIconUrl = String.format(
@@ -123,12 +132,9 @@ public class Main {
                                 url.getPort()
                         );
                         URLConnection yc = new URL(favIconUrl).openConnection();
-                        frame.setIconImage((Image) ICODecoder.read(yc.getInputStream()).get(0));
-                        // Registers a fullscreenchange listener that reports each change back
-                        // through cefQuery as fullscreen_on or fullscreen_off.
-                        String check = "function fs_callback() { if(document.fullscreenElement){cefQuery( { request: 'fullscreen_on' });}else{cefQuery( { request: 'fullscreen_off' });} }";
-                        String js = check + "\r\n document.addEventListener('fullscreenchange', fs_callback, false);";
-                        browser.executeJavaScript(js, browser.getURL(), 0);
+                        try (InputStream icon = yc.getInputStream()) {
+                            frame.setIconImage((Image) ICODecoder.read(icon).get(0));
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -58,7 +58,7 @@ public class ALServerSubprocess {
         if (port != null) {
             try {
                 miremexPort = Integer.parseInt((String)port);
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | NumberFormatException e) {
                 miremexPort = DEFAULT_MIREMEX_INCOMING_PORT;
             }
         } else {

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.cef.CefApp;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -25,7 +28,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Main as a user starts it, on pages served over loopback HTTP, the frame found among the
- * application's frames. One CEF app in this JVM: both runs share it.
+ * application's frames. One CEF app in this JVM: every run shares it, until the last one's window
+ * is closed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {
@@ -67,11 +71,11 @@ class MainTest {
 
     @Test
     @Order(1)
-    void mirrorsTheIconAndFullscreenOfThePage() throws Exception {
-        Frame frame = start(serve(true) + "index.html");
+    void mirrorsTheFullscreenOfASiteWithoutFavicon() throws Exception {
+        Frame frame = start(serve(false) + "index.html");
         waitFor(() -> "Viewer".equals(frame.getTitle()), "page title");
-        waitFor(() -> !frame.getIconImages().isEmpty(), "icon");
         Thread.sleep(1000);
+        assertTrue(frame.getIconImages().isEmpty());
         Rectangle windowed = frame.getBounds();
         Rectangle screen = frame.getGraphicsConfiguration().getBounds();
         assertFalse(windowed.equals(screen));
@@ -84,12 +88,23 @@ class MainTest {
 
     @Test
     @Order(2)
-    void showsASiteWithoutFaviconAndFollowsItsTitle() throws Exception {
-        Frame frame = start(serve(false) + "title.html");
+    void showsTheIconOfASiteAndFollowsItsTitle() throws Exception {
+        Frame frame = start(serve(true) + "title.html");
         assertTrue(frame.isVisible());
         waitFor(() -> "first".equals(frame.getTitle()), "page title");
+        waitFor(() -> !frame.getIconImages().isEmpty(), "icon");
         waitFor(() -> "second".equals(frame.getTitle()), "changed title");
-        assertTrue(frame.getIconImages().isEmpty());
+    }
+
+    @Test
+    @Order(3)
+    void closingTheWindowsDisposesCef() throws Exception {
+        // Both runs' windows close at once, as one run's window would.
+        EventQueue.invokeAndWait(() -> {
+            for (Frame frame : Frame.getFrames())
+                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+        });
+        waitFor(() -> CefApp.getState() == CefApp.CefAppState.TERMINATED, "CEF disposed");
     }
 
     static void click(Point page) throws Exception {

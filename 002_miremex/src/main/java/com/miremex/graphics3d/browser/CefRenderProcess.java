@@ -35,8 +35,10 @@ public class CefRenderProcess {
                     Thread thread = new Thread(() -> cefServer.dispatchLoop());
                     thread.start();
                 } catch (Exception e) {
-                    // Only the message is printed; the process keeps running without a server.
+                    // Only the message is printed, and the process ends: without a server the
+                    // parent would wait for the port and id lines forever.
                     System.out.println(e.getMessage());
+                    System.exit(1);
                 }
             }
 
