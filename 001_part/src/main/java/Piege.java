@@ -1,14 +1,11 @@
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.awt.event.MouseMotionListener;
-import java.awt.event.MouseWheelEvent;
-import java.awt.event.MouseWheelListener;
 import java.awt.event.WindowEvent;
 
-/* Piegeage du clavier et de la souris */
-public class Piege implements KeyListener, MouseListener, MouseMotionListener, MouseWheelListener {
+/* Piegeage du clavier et de la souris ; de la souris, seul le deplacement compte */
+public class Piege extends MouseAdapter implements KeyListener {
 	
 	/* Fenetre du jeu */
 	private Fenetre fenetre;
@@ -75,34 +72,6 @@ public class Piege implements KeyListener, MouseListener, MouseMotionListener, M
 		else
 			camera.setSource(true);
 		
-	}
-	
-	@Override
-	public void mouseDragged(MouseEvent e) {
-	}
-	
-	@Override
-	public void mouseClicked(MouseEvent e) {
-	}
-	
-	@Override
-	public void mousePressed(MouseEvent e) {
-	}
-	
-	@Override
-	public void mouseReleased(MouseEvent e) {
-	}
-	
-	@Override
-	public void mouseEntered(MouseEvent e) {
-	}
-	
-	@Override
-	public void mouseExited(MouseEvent e) {
-	}
-	
-	@Override
-	public void mouseWheelMoved(MouseWheelEvent e) {
 	}
 	
 }
