@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/* The game as AAAA starts it, on a 1200x800 Xvfb screen; frames are drawn one by one. */
+/* The game as Main starts it, on a 1200x800 Xvfb screen; frames are drawn one by one. */
 public class JeuTest {
 
 	private static final double PAS = 1e-9;

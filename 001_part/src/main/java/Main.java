@@ -1,5 +1,5 @@
 /* Main */
-public class AAAA {
+public class Main {
 
     public static void main(String[] args) {
         // Builds the window, which creates the camera, rendering and input handling.
