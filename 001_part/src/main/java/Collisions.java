@@ -102,7 +102,7 @@ public class Collisions {
 		else if(angle_attack > PI) {
 			angle_attack -= deuxPI;
 		}
-		if(angle_attack < PI/2 && angle_attack > -PI/2) {
+		if(angle_attack < demiPI && angle_attack > -demiPI) {
 			vise = true;
 		}
 		return vise;
@@ -134,10 +134,6 @@ public class Collisions {
 		double dx = 0.1*Math.cos(camera.getAngleZ());
 
 		double dy = 0.1*Math.sin(camera.getAngleZ());
-
-		double dangle_x = -180*(dy/0.5)/PI;
-
-		double dangle_y = 180*(dx/0.5)/PI;
 		
 		
 		/* Influence du deplacement du ballon */
