@@ -85,7 +85,7 @@ public class Load_Texture {
 	/**
 	 * @return Renvoie la texture
 	 */
-	public com.jogamp.opengl.util.texture.Texture getTexture() {
+	public Texture getTexture() {
 		
 		return this.texture;
 		
