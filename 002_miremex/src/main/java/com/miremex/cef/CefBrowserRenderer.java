@@ -54,7 +54,7 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
      * Holds at most 10 scene chunks. The router thread waits up to OFFER_TIMEOUT_SEC for room
      * while CefStream drains the queue.
      */
-    private LinkedBlockingQueue blockingQueue = new LinkedBlockingQueue<>(10);
+    private LinkedBlockingQueue<String> blockingQueue = new LinkedBlockingQueue<>(10);
 
     /**
      * Presents the queued scene chunks as one byte stream that ends after exactly
@@ -80,7 +80,7 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
             if(currentBuffer != null && bufferOffset < currentBuffer.length) return true;
             if(currentBufferNumber >= totalBuffersCount) return false;
             try {
-                var part = (String)blockingQueue.poll(POLL_TIMEOUT_SEC, TimeUnit.SECONDS);
+                var part = blockingQueue.poll(POLL_TIMEOUT_SEC, TimeUnit.SECONDS);
                 if(part == null) throw new IOException("Scene part " + currentBufferNumber + " did not arrive");
                 var byteStrings = part.split(",");
                 currentBuffer = new byte[byteStrings.length];
@@ -225,7 +225,6 @@ public class CefBrowserRenderer implements Closeable, CefRenderClient {
             // as ready.
             var js = String.format("cefQuery({request:'%s%s,'+window.isSceneRendered});",
                     messagePrefix,
-                    key,
                     key);
             var result = invokeJs(key, js);
             return (result.success && result.result.equals("true"));
