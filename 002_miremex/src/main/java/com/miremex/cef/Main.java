@@ -1,7 +1,6 @@
 package com.miremex.cef;
 
 import java.awt.Component;
-import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -9,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.swing.JFrame;
 
@@ -63,9 +61,7 @@ public class Main {
             CefApp app = builder.build();
             cefClient = app.createClient();
         }
-        CefBrowser browser = CefBrowserFactory.create(cefClient,args[0], false, false, CefRequestContext.getGlobalContext());
-
-        return browser;
+        return CefBrowserFactory.create(cefClient,args[0], false, false, CefRequestContext.getGlobalContext());
     }
 
     public static void main(String[] args) {
@@ -77,7 +73,7 @@ public class Main {
 
             frame = new JFrame();
 
-            frame.setDefaultCloseOperation( javax.swing.JFrame.DISPOSE_ON_CLOSE );
+            frame.setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
             frame.setSize(500, 500);
             frame.setResizable(true);
             frame.setLocationRelativeTo( null );
@@ -131,9 +127,8 @@ public class Main {
                                 url.getHost(),
                                 url.getPort()
                         );
-                        URLConnection yc = new URL(favIconUrl).openConnection();
-                        try (InputStream icon = yc.getInputStream()) {
-                            frame.setIconImage((Image) ICODecoder.read(icon).get(0));
+                        try (InputStream icon = new URL(favIconUrl).openStream()) {
+                            frame.setIconImage(ICODecoder.read(icon).get(0));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
