@@ -29,11 +29,10 @@ public class CefRenderProcess {
                     // The parent process reads these two lines from stdout to learn where to
                     // connect and which id to send. They are flushed before the dispatch thread
                     // starts so they are readable right away.
-                    System.out.println(PORT_OUTPUT_LINE + Integer.toString(cefServer.getPort()));
-                    System.out.println(SERVER_ID_LINE + cefServer.getServerId().toString());
+                    System.out.println(PORT_OUTPUT_LINE + cefServer.getPort());
+                    System.out.println(SERVER_ID_LINE + cefServer.getServerId());
                     System.out.flush();
-                    Thread thread = new Thread(() -> cefServer.dispatchLoop());
-                    thread.start();
+                    new Thread(cefServer::dispatchLoop).start();
                 } catch (Exception e) {
                     // Only the message is printed, and the process ends: without a server the
                     // parent would wait for the port and id lines forever.
